@@ -119,9 +119,9 @@ public class GrayToColor implements Runnable{
 		     // Reads currBuffNum at call time. The raw buffer holds one byte per pixel and the
 		     // pixels buffer holds four.
 		     convert(MediaUi.guiBuffer[currBuffNum],
-						 MediaUi.guiBuffer[currBuffNum].arrayOffset(),
+						 MediaUi.guiBuffer[currBuffNum].position(),
 						 MediaUi.pixels[currBuffNum], 
-						 MediaUi.pixels[currBuffNum].arrayOffset(),
+						 MediaUi.pixels[currBuffNum].position(),
 						 size, start);
 		}
 		
