@@ -1,0 +1,130 @@
+package com.example.usbstream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.SurfaceView;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaUiTest {
+
+	private static final int PLACEHOLDER = Color.rgb(30, 144, 255);
+	private static final int DARK = 0x40;
+	private static final int LIGHT = 0xC0;
+	private final File frames = new File(System.getenv("USB_CAMERA_FRAMES"));
+
+	@Before
+	public void writeFrames() throws Exception {
+		try (FileOutputStream out = new FileOutputStream(frames)) {
+			out.write(frame(DARK));
+			out.write(frame(LIGHT));
+		}
+	}
+
+	@Test
+	public void launchShowsThePlaceholderFullScreen() {
+		ActivityController<MediaUi> app = Start.launch();
+		MediaUi ui = app.get();
+		int flags = ui.getWindow().getAttributes().flags;
+		assertTrue(ui.findViewById(R.id.vPreview) instanceof SurfaceView);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ui.getRequestedOrientation());
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertEquals(PLACEHOLDER, centre(ui));
+		app.pause().stop().destroy();
+	}
+
+	@Test
+	public void unplugStopsAndPlugStreamsAgain() throws Exception {
+		UsbDevice camera = Start.plug(1027);
+		ActivityController<MediaUi> app = Start.launch();
+		MediaUi ui = app.get();
+		Start.idle(500);
+		assertTrue(showsFrame(ui));
+		Thread reader = field(ui, "thVP");
+		Thread converter = field(ui, "thGC");
+
+		// Android sees the camera gone before it broadcasts
+		frames.delete();
+		shadowOf(Start.usbManager()).removeUsbDevice(camera);
+		ui.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		Start.idle(300);
+		assertEquals(PLACEHOLDER, centre(ui));
+		reader.join(2000);
+		converter.join(2000);
+		assertFalse(reader.isAlive() || converter.isAlive());
+
+		writeFrames();
+		Start.plug(1027);
+		ui.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+		Start.idle(1000);
+		assertNotSame(ui, app.get());
+		assertTrue(showsFrame(app.get()));
+		app.pause().stop().destroy();
+	}
+
+	@Test
+	public void pauseDetachesTheReceiverAndDestroyStopsTheThreads() throws Exception {
+		Start.plug(1027);
+		ActivityController<MediaUi> app = Start.launch();
+		MediaUi ui = app.get();
+		Start.idle(300);
+		GrayToColor g2c = field(ui, "g2c");
+		Thread reader = field(ui, "thVP");
+
+		app.pause();
+		ui.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		Start.idle(300);
+		assertTrue(g2c.loop);
+
+		// closes the native side while the reader may be inside a read
+		app.stop().destroy();
+		assertFalse(g2c.loop);
+		reader.join(2000);
+		assertFalse(reader.isAlive());
+	}
+
+	private static byte[] frame(int gray) {
+		byte[] frame = new byte[640 * 480];
+		Arrays.fill(frame, (byte) gray);
+		return frame;
+	}
+
+	private static int centre(MediaUi ui) {
+		Bitmap screen = Start.screen(ui);
+		return screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
+	}
+
+	private static boolean showsFrame(MediaUi ui) {
+		int pixel = centre(ui);
+		return pixel == Color.rgb(DARK, DARK, DARK) || pixel == Color.rgb(LIGHT, LIGHT, LIGHT);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(MediaUi ui, String name) throws Exception {
+		Field field = MediaUi.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(ui);
+	}
+}
