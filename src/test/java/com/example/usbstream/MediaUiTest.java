@@ -1,5 +1,6 @@
 package com.example.usbstream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -12,19 +13,25 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaUiTest {
@@ -52,6 +59,56 @@ public class MediaUiTest {
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(PLACEHOLDER, centre(ui));
+		app.pause().stop().destroy();
+	}
+
+	@Test
+	public void framesStreamToTheScreen() throws Exception {
+		Start.plug(1027);
+		ActivityController<MediaUi> app = Start.launch();
+		Start.idle(1000);
+		boolean whole = false;
+		for (ByteBuffer slot : MediaUi.guiBuffer) {
+			byte[] got = new byte[MediaUi.screenSize];
+			slot.duplicate().get(got);
+			whole |= Arrays.equals(frame(DARK), got) || Arrays.equals(frame(LIGHT), got);
+		}
+		assertTrue("no slot holds a written frame", whole);
+		assertTrue(showsFrame(app.get()));
+		// IR_STATE of each frame reaches the handler's default log
+		assertTrue(ShadowLog.getLogsForTag("MediaUi").stream().anyMatch(log -> log.msg.equals("unknown message")));
+		app.pause().stop().destroy();
+	}
+
+	@Test
+	public void readerWaitsForPermission() throws Exception {
+		UsbDevice camera = Start.plug(1027);
+		shadowOf(Start.usbManager()).revokePermission(camera, RuntimeEnvironment.getApplication().getPackageName());
+		ActivityController<MediaUi> app = Start.launch();
+		Start.idle(500);
+		assertEquals(PLACEHOLDER, centre(app.get()));
+		shadowOf(Start.usbManager()).addOrUpdateUsbDevice(camera, true);
+		Start.idle(1000);
+		assertTrue(showsFrame(app.get()));
+		app.pause().stop().destroy();
+	}
+
+	@Test
+	public void initFailureShowsAToast() throws Exception {
+		frames.delete();
+		Start.plug(1027);
+		ActivityController<MediaUi> app = Start.launch();
+		Start.idle(500);
+		assertEquals("USB init error!", ShadowToast.getTextOfLatestToast());
+		app.pause().stop().destroy();
+	}
+
+	@Test
+	public void otherVendorsAreLeftAlone() throws Exception {
+		Start.plug(0x1234);
+		ActivityController<MediaUi> app = Start.launch();
+		Start.idle(500);
+		assertEquals(PLACEHOLDER, centre(app.get()));
 		app.pause().stop().destroy();
 	}
 
@@ -103,6 +160,24 @@ public class MediaUiTest {
 		assertFalse(g2c.loop);
 		reader.join(2000);
 		assertFalse(reader.isAlive());
+	}
+
+	@Test
+	public void convertWritesOnlyItsFragmentAsOpaqueGray() {
+		GrayToColor g2c = new GrayToColor(new Handler(Looper.getMainLooper()));
+		ByteBuffer raw = ByteBuffer.allocateDirect(6).put(new byte[] {1, 2, 3, (byte) 0x80, (byte) 0xF0, 6});
+		ByteBuffer color = ByteBuffer.allocateDirect(24);
+		while (color.hasRemaining()) {
+			color.put((byte) 0x11);
+		}
+		g2c.convert(raw, 0, color, 0, 2, 3);
+		byte[] got = new byte[24];
+		color.rewind();
+		color.get(got);
+		byte[] want = new byte[24];
+		Arrays.fill(want, (byte) 0x11);
+		System.arraycopy(new byte[] {(byte) 0x80, (byte) 0x80, (byte) 0x80, -1, (byte) 0xF0, (byte) 0xF0, (byte) 0xF0, -1}, 0, want, 12, 8);
+		assertArrayEquals(want, got);
 	}
 
 	private static byte[] frame(int gray) {
