@@ -29,16 +29,12 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static libusb_context *ctx;
 static libusb_device_handle *handle;
-static int claimed;
 static unsigned char *frame;
 
 static void usb_close(void)
 {
-	if (claimed) {
-		libusb_release_interface(handle, 0);
-		claimed = 0;
-	}
 	if (handle) {
+		libusb_release_interface(handle, 0);
 		libusb_close(handle);
 		handle = NULL;
 	}
@@ -104,7 +100,6 @@ JNIEXPORT jint JNICALL Java_com_example_usbstream_VpJni_initUsbDevice(JNIEnv *en
 	}
 	if (r == 0) {
 		r = libusb_claim_interface(handle, 0);
-		claimed = (r == 0);
 	}
 	if (r == 0) {
 		r = ftdi_request(FTDI_RESET, 0);
