@@ -39,13 +39,15 @@ public class MediaUiTest {
 	private static final int PLACEHOLDER = Color.rgb(30, 144, 255);
 	private static final int DARK = 0x40;
 	private static final int LIGHT = 0xC0;
+	private static final byte[] DARK_FRAME = frame(DARK);
+	private static final byte[] LIGHT_FRAME = frame(LIGHT);
 	private final File frames = new File(System.getenv("USB_CAMERA_FRAMES"));
 
 	@Before
 	public void writeFrames() throws Exception {
 		try (FileOutputStream out = new FileOutputStream(frames)) {
-			out.write(frame(DARK));
-			out.write(frame(LIGHT));
+			out.write(DARK_FRAME);
+			out.write(LIGHT_FRAME);
 		}
 	}
 
@@ -71,7 +73,7 @@ public class MediaUiTest {
 		for (ByteBuffer slot : MediaUi.guiBuffer) {
 			byte[] got = new byte[MediaUi.screenSize];
 			slot.duplicate().get(got);
-			whole |= Arrays.equals(frame(DARK), got) || Arrays.equals(frame(LIGHT), got);
+			whole |= Arrays.equals(DARK_FRAME, got) || Arrays.equals(LIGHT_FRAME, got);
 		}
 		assertTrue("no slot holds a written frame", whole);
 		assertTrue(showsFrame(app.get()));
