@@ -60,6 +60,10 @@ public class GrayToColor implements Runnable{
 
 	public void ExitGray2Color() {
 		loop = false;
+		// wake the thread if it waits for a frame, so that it ends
+		synchronized(token) {
+			token.notify();
+		}
 	}
 	
 	/**
@@ -68,9 +72,9 @@ public class GrayToColor implements Runnable{
 	 */
 	public void Gray2Color() {			
 		// No waiting, just drop the count
-		if (currBuffLength < (MediaUi.numBuffers)) {
-			currBuffLength += 1;
-			synchronized(token) {
+		synchronized(token) {
+			if (currBuffLength < (MediaUi.numBuffers)) {
+				currBuffLength += 1;
 				token.notify();
 			}
 		}	
@@ -78,14 +82,18 @@ public class GrayToColor implements Runnable{
 
 	public void run() {
 		while (loop) {
-			if (currBuffLength == 0) {
-				synchronized(token) {
+			synchronized(token) {
+				if (currBuffLength == 0) {
 					try {
 						token.wait();
 					}
 					catch (InterruptedException e) {	// ignore for wake up
 					}
-				}	
+				}
+				// woken with nothing pending, to end or by an interrupt: convert nothing
+				if (currBuffLength == 0) {
+					continue;
+				}
 			}		
 			
 			Convert();
@@ -94,10 +102,12 @@ public class GrayToColor implements Runnable{
 			msgTemp.arg1 = currBuffNum;
 			uiMsg.sendMessage(msgTemp);				
 
-			// Slots wrap around, for example 0, 1, 2, 0 with three buffers.
-			currBuffNum = (currBuffNum + 1) % MediaUi.numBuffers;
+			synchronized(token) {
+				// Slots wrap around, for example 0, 1, 2, 0 with three buffers.
+				currBuffNum = (currBuffNum + 1) % MediaUi.numBuffers;
 
-			currBuffLength -= 1;
+				currBuffLength -= 1;
+			}
 		}		
 	}
 

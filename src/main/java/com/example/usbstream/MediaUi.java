@@ -79,7 +79,10 @@ public class MediaUi extends Activity {
 
 		// Pending-frame bookkeeping for the converter always happens on this main thread.
 		case CONVERT_GRAY2COLOR:
-			g2c.Gray2Color();
+			// frames still queued after onDestroy find no converter
+			if (g2c != null) {
+				g2c.Gray2Color();
+			}
 			break;
 			
 		case USB_ERR:

@@ -151,17 +151,21 @@ public class MediaUiTest {
 		Start.idle(300);
 		GrayToColor g2c = field(ui, "g2c");
 		Thread reader = field(ui, "thVP");
+		Thread converter = field(ui, "thGC");
 
 		app.pause();
 		ui.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
 		Start.idle(300);
 		assertTrue(g2c.loop);
 
-		// closes the native side while the reader may be inside a read
+		// closes the native side while the reader may be inside a read, with frames still queued
+		Thread.sleep(100);
 		app.stop().destroy();
 		assertFalse(g2c.loop);
 		reader.join(2000);
-		assertFalse(reader.isAlive());
+		converter.join(2000);
+		assertFalse(reader.isAlive() || converter.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
