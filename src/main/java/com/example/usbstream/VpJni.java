@@ -143,8 +143,8 @@ public class VpJni  implements Runnable {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mUsbManager = (UsbManager)pContext.getSystemService(Context.USB_SERVICE);
 			UsbDevice d = getDevice();			
-			// Polls every 200 ms until permission is granted or no matching device remains.
-			while (d != null && !mUsbManager.hasPermission(d))  {
+			// Polls every 200 ms until permission is granted, no matching device remains or close() stops it.
+			while (loop && d != null && !mUsbManager.hasPermission(d))  {
 					// Wait a bit for user to choose to allow app access to usb device
 					d = getDevice();
 					try { 
@@ -152,7 +152,7 @@ public class VpJni  implements Runnable {
 					} catch (Exception e) {}
 			}
 			
-			if (d != null) {
+			if (loop && d != null) {
 				mUsbDevice = d;
 				GetMultipleFrames(); // runs until loop is cleared
 			}

@@ -86,6 +86,13 @@ public class MediaUiTest {
 	public void readerWaitsForPermission() throws Exception {
 		UsbDevice camera = Start.plug(1027);
 		shadowOf(Start.usbManager()).revokePermission(camera, RuntimeEnvironment.getApplication().getPackageName());
+		// closed before the user answers: the reader stops waiting
+		ActivityController<MediaUi> closed = Start.launch();
+		Thread waiting = field(closed.get(), "thVP");
+		closed.pause().stop().destroy();
+		waiting.join(1000);
+		assertFalse(waiting.isAlive());
+
 		ActivityController<MediaUi> app = Start.launch();
 		Start.idle(500);
 		assertEquals(PLACEHOLDER, centre(app.get()));
