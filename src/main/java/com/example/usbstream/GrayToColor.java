@@ -68,7 +68,8 @@ public class GrayToColor implements Runnable{
 	
 	/**
 	 * Runs on the UI thread for each CONVERT_GRAY2COLOR. The pending count is capped at
-	 * numBuffers, so frames arriving while all slots are pending are dropped, not queued.
+	 * numBuffers: a frame arriving while all slots are pending has overwritten the oldest, so
+	 * that one is dropped and the next slot becomes the oldest.
 	 */
 	public void Gray2Color() {			
 		// No waiting, just drop the count
@@ -76,6 +77,8 @@ public class GrayToColor implements Runnable{
 			if (currBuffLength < (MediaUi.numBuffers)) {
 				currBuffLength += 1;
 				token.notify();
+			} else {
+				currBuffNum = (currBuffNum + 1) % MediaUi.numBuffers;
 			}
 		}	
 	}

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
@@ -22,7 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +194,32 @@ public class MediaUiTest {
 		Arrays.fill(want, (byte) 0x11);
 		System.arraycopy(new byte[] {(byte) 0x80, (byte) 0x80, (byte) 0x80, -1, (byte) 0xF0, (byte) 0xF0, (byte) 0xF0, -1}, 0, want, 12, 8);
 		assertArrayEquals(want, got);
+	}
+
+	@Test
+	public void aFrameOverTheCapMovesTheConverterToTheOldestPendingSlot() throws Exception {
+		List<Integer> drawn = new ArrayList<>();
+		Handler ui = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				drawn.add(msg.arg1);
+			}
+		};
+		MediaUi.screenSize = 5;
+		for (int i = 0; i < MediaUi.numBuffers; i++) {
+			MediaUi.guiBuffer[i] = ByteBuffer.allocateDirect(5);
+			MediaUi.pixels[i] = ByteBuffer.allocateDirect(20);
+		}
+		GrayToColor g2c = new GrayToColor(ui);
+		// the reader fills slots 0, 1, 2 and then 0 again before the converter starts
+		for (int i = 0; i < 4; i++) {
+			g2c.Gray2Color();
+		}
+		Thread converter = new Thread(g2c);
+		converter.start();
+		Start.idle(300);
+		g2c.ExitGray2Color();
+		converter.join(1000);
+		assertEquals(Arrays.asList(1, 2, 0), drawn);
 	}
 
 	private static byte[] frame(int gray) {
