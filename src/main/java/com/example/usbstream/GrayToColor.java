@@ -92,9 +92,7 @@ public class GrayToColor implements Runnable{
 					}
 					catch (InterruptedException e) {	// ignore for wake up
 					}
-				}
-				// woken with nothing pending, to end or by an interrupt: convert nothing
-				if (currBuffLength == 0) {
+					// woken to end, by an interrupt or for a frame: check loop and the count again
 					continue;
 				}
 			}		
