@@ -162,19 +162,18 @@ public class VpJni  implements Runnable {
 	private UsbDevice getDevice() {
 		// iterate through list of USB devices and return the first with vendor id 0x0403
 		HashMap<String, UsbDevice> m = mUsbManager.getDeviceList();
-		Iterator i = m.values().iterator();
+		Iterator<UsbDevice> i = m.values().iterator();
 		UsbDevice d = null;
 				
 		while (i.hasNext()) {
-			d = (UsbDevice)i.next();
+			d = i.next();
 			// Decimal form of vendor id 0x0403. The first match in map iteration order wins.
 			if (d.getVendorId() == 1027) {
 				return d;
 			}
 		}
 	
-		d = null;
-		return d;	
+		return null;
 	}
 
 }
