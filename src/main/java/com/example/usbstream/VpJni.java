@@ -46,7 +46,7 @@ public class VpJni  implements Runnable {
 	 */
 	public  int openUSBDevice() {
 		int fd=-1;
-		 if(android.os.Build.VERSION.SDK_INT >=12){
+		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){
              // device open work
              UsbDeviceConnection connection = mUsbManager.openDevice(mUsbDevice);
              UsbInterface intf = mUsbDevice.getInterface(0);
