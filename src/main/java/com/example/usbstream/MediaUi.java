@@ -52,8 +52,8 @@ public class MediaUi extends Activity {
 	 * Three-slot ring. VpJni writes raw frames into guiBuffer, and GrayToColor reads them and
 	 * writes pixels. Slot indexes travel in message arg1.
 	 */
-	public static final ByteBuffer[] guiBuffer = new ByteBuffer[3];
-	public static final ByteBuffer[] pixels = new ByteBuffer[3];	
+	public static final ByteBuffer[] guiBuffer = new ByteBuffer[MediaUi.numBuffers];
+	public static final ByteBuffer[] pixels = new ByteBuffer[MediaUi.numBuffers];	
 	private static int screenWidth;
 	private static int screenHeight;
 	public static int screenSize;	
