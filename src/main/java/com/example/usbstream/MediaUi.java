@@ -176,7 +176,7 @@ public class MediaUi extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);		
 		
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		sv = (SurfaceView) findViewById(R.id.vPreview);
+		sv = findViewById(R.id.vPreview);
 		surfaceHolder = sv.getHolder();
 		surfaceHolder.addCallback(new SurfaceHolder.Callback() {
 
