@@ -21,7 +21,7 @@ public class GrayToColor implements Runnable{
     private int currBuffLength = 0;  // # of raw buffers waiting to be converted
     private int numOfThreads = 5;    // # of conversion fragments
     /**
-     * The fragments read MediaUi.screenSize in their constructors, so screenSize must be set
+     * The fragments read MediaUi.frameSize in their constructors, so frameSize must be set
      * before a GrayToColor is built.
      */
     private GrayToColorSub[] convertThread = new GrayToColorSub[numOfThreads];
@@ -122,8 +122,8 @@ public class GrayToColor implements Runnable{
 			this.frag = frag;
 			// Fragment i covers size pixels starting at i*size. For a 640x480 frame, size is
 			// 307200/5 = 61440, so fragment 2 starts at 122880.
-			this.start = this.frag * (MediaUi.screenSize / numOfThreads);
-			this.size = MediaUi.screenSize / numOfThreads;
+			this.start = this.frag * (MediaUi.frameSize / numOfThreads);
+			this.size = MediaUi.frameSize / numOfThreads;
 		}
 		
 		public void run() {

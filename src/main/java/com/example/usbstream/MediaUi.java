@@ -54,9 +54,9 @@ public class MediaUi extends Activity {
 	 */
 	public static final ByteBuffer[] guiBuffer = new ByteBuffer[MediaUi.numBuffers];
 	public static final ByteBuffer[] pixels = new ByteBuffer[MediaUi.numBuffers];	
-	private static int screenWidth;
-	private static int screenHeight;
-	public static int screenSize;	
+	private static int frameWidth;
+	private static int frameHeight;
+	public static int frameSize;	
 	public static final int numBuffers = 3;
 	private Thread thVP;
 	private Thread thGC;
@@ -217,22 +217,22 @@ public class MediaUi extends Activity {
 			vp = new VpJni(getApplicationContext(), uiHandler);
 			
 			// now it's time to allocate RAW and RGB buffers
-			screenWidth = vp.getFrameWidth();		
-			screenHeight = vp.getFrameHeight();
+			frameWidth = vp.getFrameWidth();		
+			frameHeight = vp.getFrameHeight();
 			// Raw frames use one byte per pixel. Color frames use four for ARGB_8888. For example,
 			// 640x480 gives 307200 raw bytes and 1228800 color bytes.
-			screenSize = screenWidth * screenHeight;
+			frameSize = frameWidth * frameHeight;
 			// The buffers are static and allocated once, sized from the first frame dimensions
 			// reported.
 			if (!memoryAllocated) {
 				for (int i=0;i < numBuffers; i++) {
-					guiBuffer[i] = ByteBuffer.allocateDirect(screenSize);
+					guiBuffer[i] = ByteBuffer.allocateDirect(frameSize);
 					if (guiBuffer[i] == null) {
 						Log.i(TAG, "memory allocation failure");
 					}
 				}
 				for (int i=0;i < numBuffers; i++) {
-					pixels[i] = ByteBuffer.allocateDirect(screenSize * 4);
+					pixels[i] = ByteBuffer.allocateDirect(frameSize * 4);
 				}
 				memoryAllocated = true;	
 			}
@@ -245,7 +245,7 @@ public class MediaUi extends Activity {
 			beforeScale = new Rect(0, 0, showPreview.getWidth() - 1, showPreview.getHeight() - 1);
 			afterScale = new Rect(0, 0, dispSize.x - 1, dispSize.y - 1);
 		
-			// Must follow the screenSize assignment, because the constructor computes fragment
+			// Must follow the frameSize assignment, because the constructor computes fragment
 			// bounds from it.
 			g2c = new GrayToColor(uiHandler);
 		}	

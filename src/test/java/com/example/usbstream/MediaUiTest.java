@@ -74,7 +74,7 @@ public class MediaUiTest {
 		Start.idle(1000);
 		boolean whole = false;
 		for (ByteBuffer slot : MediaUi.guiBuffer) {
-			byte[] got = new byte[MediaUi.screenSize];
+			byte[] got = new byte[MediaUi.frameSize];
 			slot.duplicate().get(got);
 			whole |= Arrays.equals(DARK_FRAME, got) || Arrays.equals(LIGHT_FRAME, got);
 		}
@@ -204,7 +204,7 @@ public class MediaUiTest {
 				drawn.add(msg.arg1);
 			}
 		};
-		MediaUi.screenSize = 5;
+		MediaUi.frameSize = 5;
 		for (int i = 0; i < MediaUi.numBuffers; i++) {
 			MediaUi.guiBuffer[i] = ByteBuffer.allocateDirect(5);
 			MediaUi.pixels[i] = ByteBuffer.allocateDirect(20);
