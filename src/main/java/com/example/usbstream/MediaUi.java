@@ -129,7 +129,7 @@ public class MediaUi extends Activity {
             				thGC.interrupt(); 
             			}
             			vCanvas = sv.getHolder().lockCanvas(null);
-        				drawSomething(vCanvas);
+        				drawPlaceholder(vCanvas);
         				sv.getHolder().unlockCanvasAndPost(vCanvas);
             		}
             	}
@@ -183,7 +183,7 @@ public class MediaUi extends Activity {
 			@Override
 			public void surfaceCreated(SurfaceHolder holder) {
 				Canvas canvas = holder.lockCanvas(null);
-				drawSomething(canvas);
+				drawPlaceholder(canvas);
 				holder.unlockCanvasAndPost(canvas);
 			}
 
@@ -264,7 +264,7 @@ public class MediaUi extends Activity {
 		thGC.start();	
 	}
 	
-	protected void drawSomething(Canvas canvas) {
+	protected void drawPlaceholder(Canvas canvas) {
 
 		// Placeholder fill shown when the surface is created and after the device is detached.
 		canvas.drawColor(Color.rgb(30, 144, 255));
