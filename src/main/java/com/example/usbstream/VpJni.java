@@ -26,7 +26,7 @@ public class VpJni  implements Runnable {
 	private UsbManager mUsbManager;
 	private UsbDevice mUsbDevice;
 	private Handler uiMsgHandler;
-	private final int testFrames = 200;  // report battery level every N reads
+	private final int batteryInterval = 200;  // report battery level every N reads
 	private final int IR_ON = 4; // IR state byte offset into raw frame
 	private final int BATT_LEVEL = 5; // BATT level byte offset into raw frame
 	private int completeFrameIdx = 0;
@@ -115,8 +115,8 @@ public class VpJni  implements Runnable {
 				// Recycle frame buffers
 				frameIdx %= MediaUi.numBuffers;
 	
-				// every testFrames reads, good or bad
-				if ((goodFrames + badFrames) % testFrames == 0) {
+				// every batteryInterval reads, good or bad
+				if ((goodFrames + badFrames) % batteryInterval == 0) {
 					if (uiMsgHandler != null) {
 						// Update battery level in UI message handler
 						Message msgT2 = uiMsgHandler.obtainMessage(MediaUi.BATTERY_LEVEL);
